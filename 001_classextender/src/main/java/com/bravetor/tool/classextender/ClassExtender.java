@@ -129,8 +129,7 @@ public class ClassExtender {
 		try (final ExtensionClassLoader extensionClassLoader = new ExtensionClassLoader(extensionClasspath)) {
 			final List<Class<?>> extensions = extensionClassLoader.findClasses(new ExtendClassFilter(extensionClasspath));
 
-			// A jar of the same name already in the output directory is reused as is, not copied
-			// over, so an earlier result gets extended again.
+			// A jar of the same name already in the output directory is copied over.
 			final File extendedJar = getJarCopy(jar);
 			final JarUpdater jarUpdater = new JarUpdater(extendedJar);
 
@@ -171,18 +170,16 @@ public class ClassExtender {
 	}
 
 	/**
-	 * Returns null when the copy fails. An existing file is never overwritten.
+	 * Returns null when the copy fails. An existing file is overwritten.
 	 */
 	private File getJarCopy(final File jar) {
 		final File jarCopy = new File(this.outputDirectoryPath, jar.getName());
 
-		if (!jarCopy.exists()) {
-			try {
-				Files.copy(jar.toPath(), jarCopy.toPath());
-			} catch (final IOException e) {
-				LOGGER.log(Level.SEVERE, "Could not copy {0} to target directory", jar.getName());
-				return null;
-			}
+		try {
+			Files.copy(jar.toPath(), jarCopy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} catch (final IOException e) {
+			LOGGER.log(Level.SEVERE, "Could not copy {0} to target directory", jar.getName());
+			return null;
 		}
 
 		return jarCopy;
