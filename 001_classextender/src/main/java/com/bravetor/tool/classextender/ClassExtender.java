@@ -170,16 +170,16 @@ public class ClassExtender {
 	}
 
 	/**
-	 * Returns null when the copy fails. An existing file is overwritten.
+	 * Throws when the copy fails. An existing file is overwritten.
 	 */
-	private File getJarCopy(final File jar) {
+	private File getJarCopy(final File jar) throws IOException {
 		final File jarCopy = new File(this.outputDirectoryPath, jar.getName());
 
 		try {
 			Files.copy(jar.toPath(), jarCopy.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (final IOException e) {
 			LOGGER.log(Level.SEVERE, "Could not copy {0} to target directory", jar.getName());
-			return null;
+			throw e;
 		}
 
 		return jarCopy;

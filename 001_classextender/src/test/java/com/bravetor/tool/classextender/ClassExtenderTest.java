@@ -71,6 +71,14 @@ class ClassExtenderTest {
 	}
 
 	@Test
+	void commandLineReadsAnExtensionDirectoryWhosePathHasASpace() throws Exception {
+		final Path spaced = Files.move(this.extensions.toPath(), this.tmp.resolve("my extensions"));
+		ClassExtender.main(spaced.toString(), this.jar.getPath());
+
+		assertEquals(13, total(this.jar, 3));
+	}
+
+	@Test
 	void commandLineWithOutputDirectoryLeavesTheSourceJarUntouched() throws Exception {
 		final Path out = Files.createDirectory(this.tmp.resolve("out"));
 		ClassExtender.main(this.extensions.getPath(), this.jar.getPath(), out.toString());

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -75,7 +76,7 @@ public class ExtensionClassLoader implements Closeable {
 		final List<Class<?>> classes = new ArrayList<>();
 
 		for (final URL url : this.urlClassLoader.getURLs()) {
-			final File file = new File(url.getFile());
+			final File file = new File(URI.create(url.toString()));
 			final List<File> classFiles = new ArrayList<>();
 
 			// Anything that is not a directory is opened as a jar. A missing file or a non-jar
