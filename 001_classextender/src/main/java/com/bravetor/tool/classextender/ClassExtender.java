@@ -70,7 +70,7 @@ public class ClassExtender {
 		final File[] classpath = Arrays.stream(stringClasspath.split(File.pathSeparator)).map(path -> new File(path)).toArray(File[]::new);
 		final File sourceJarPath = new File(stringSourceJarPath);
 
-		ClassExtender extender;
+		final ClassExtender extender;
 		if (args.length >= 3) {
 			extender = new ClassExtender(new File(args[2]));
 		} else {
@@ -311,8 +311,7 @@ public class ClassExtender {
 	private File write(final CtClass baseClass) throws IOException {
 		try {
 			baseClass.writeFile(this.outputDirectoryPath);
-			final String fqn = classFileNameFromPath(this.outputDirectoryPath, baseClass.getName());
-			return new File(fqn);
+			return new File(classFileNameFromPath(this.outputDirectoryPath, baseClass.getName()));
 		} catch (final CannotCompileException e) {
 			LOGGER.log(Level.SEVERE, "Could not write {0} extension", baseClass.getSimpleName());
 			return null;
@@ -323,8 +322,8 @@ public class ClassExtender {
 	 * Mirrors the layout used by writeFile: output directory "out" and class "a.b.C" give
 	 * "out/a/b/C.class" on Unix.
 	 */
-	private String classFileNameFromPath(final String classpath, final String className) {
-		return new StringBuilder(classpath).append(File.separatorChar).append(className.replace('.', File.separatorChar)).append(".class").toString(); //$NON-NLS-1$
+	private String classFileNameFromPath(final String directoryPath, final String className) {
+		return new StringBuilder(directoryPath).append(File.separatorChar).append(className.replace('.', File.separatorChar)).append(".class").toString(); //$NON-NLS-1$
 	}
 
 }

@@ -92,17 +92,12 @@ public class ExtendClassFilter implements FileFilter {
 	 * case.
 	 */
 	private String getNameFromFile(final InputStream classInputStream) {
-		final String className;
-
 		try (DataInputStream is = new DataInputStream(classInputStream)) {
-			final ClassFile classFile = new ClassFile(is);
-			className = classFile.getName();
+			return new ClassFile(is).getName();
 		} catch (final Exception e) {
 			LOGGER.finest(e.getMessage());
 			return null;
 		}
-
-		return className;
 	}
 
 }
