@@ -22,7 +22,6 @@ import org.gradle.api.tasks.Internal;
 import org.gradle.api.tasks.Optional;
 import org.gradle.api.tasks.OutputFile;
 import org.gradle.api.tasks.TaskAction;
-import org.gradle.workers.ProcessWorkerSpec;
 import org.gradle.workers.WorkAction;
 import org.gradle.workers.WorkParameters;
 import org.gradle.workers.WorkQueue;
@@ -124,10 +123,9 @@ public abstract class SignedFeatureBuilderTask extends DefaultTask {
         // --add-exports only takes effect at JVM startup, so the worker is forked with it to let
         // AppSigner reach sun.security.util and sun.security.x509.
         WorkQueue workQueue = getWorkerExecutor().processIsolation(spec -> {
-            ProcessWorkerSpec processSpec = (ProcessWorkerSpec) spec;
             // The cast makes the array itself the varargs array, giving four separate arguments
             // rather than one.
-            processSpec.getForkOptions().jvmArgs((Object[]) ADD_EXPORTS);
+            spec.getForkOptions().jvmArgs((Object[]) ADD_EXPORTS);
         });
         // The worker receives copies of these values rather than the task, so every input it reads
         // must be set here.
